@@ -110,6 +110,12 @@ public class ReadDetailActivity extends BaseActivity {
         }
     }
 
+    //写完笔记后翻到笔记页
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEventMainThread(WriteNoteEvent messageEvent) {
+        myViewPager.setCurrentItem(list.size() - 1);
+    }
+
     /**
      * Rebuilds the whole pager and header from the intent extras plus lastNoteString. It runs once
      * from onCreate and again for each non-empty NoteEditEvent.

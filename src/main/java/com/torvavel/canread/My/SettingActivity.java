@@ -79,12 +79,12 @@ public class SettingActivity extends BaseActivity {
                 phoneView.setText(builder2.toString());
             }else{
                 // With neither, the phone text turns into a link to the login screen, sent with
-                // the extra pushTYpe "1".
+                // the extra pushType "1".
                 phoneView.setTextColor(Color.parseColor("#1485EE"));
                 phoneView.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         Intent intent = new Intent(mContext, LoginFirstActivity.class);
-                        intent.putExtra("pushTYpe", "1");
+                        intent.putExtra("pushType", "1");
                         startActivity(intent);
                     }
                 });

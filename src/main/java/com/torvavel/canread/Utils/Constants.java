@@ -6,9 +6,9 @@ package com.torvavel.canread.Utils;
 public class Constants {
 
     /**
-     * 服务器地址
+     * 服务器地址: the system property canread.server, else the server below
      */
-    public static final String serverUrl = "https://server.example";
+    public static final String serverUrl = System.getProperty("canread.server", "https://server.example");
 
     /**
      * 微信AppID
