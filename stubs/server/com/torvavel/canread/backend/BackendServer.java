@@ -203,7 +203,7 @@ public class BackendServer {
                         (JSONObject item) -> OffsetDateTime.parse(item.getString("created_at"))).reversed());
                 JSONArray list = new JSONArray();
                 for (int i = (page - 1) * pageSize; i < Math.min(matching.size(), page * pageSize); i++) {
-                    JSONObject row = new JSONObject(matching.get(i));
+                    JSONObject row = new JSONObject(new HashMap<>(matching.get(i)));
                     row.remove("content");
                     list.add(row);
                 }

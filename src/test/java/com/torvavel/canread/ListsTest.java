@@ -1,0 +1,207 @@
+package com.torvavel.canread;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.torvavel.canread.Main.MainFragment;
+import com.torvavel.canread.Main.Model.ReadModel;
+import com.torvavel.canread.Main.ReadDetailActivity;
+import com.torvavel.canread.Main.View.CustomListView;
+import com.torvavel.canread.My.ArchiveActivity;
+import com.torvavel.canread.Star.StarFragment;
+import com.torvavel.canread.Utils.SaveArrayListUtil;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+
+public class ListsTest extends Harness {
+
+    static ListView list(MainActivity main, Class<? extends MainFragment> kind) {
+        waitUntil(() -> main.getSupportFragmentManager().getFragments().stream()
+                .anyMatch(f -> f.getClass() == kind && f.getView() != null));
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (fragment.getClass() == kind) {
+                return fragment.getView().findViewById(R.id.list_view);
+            }
+        }
+        throw new AssertionError();
+    }
+
+    static void waitForRows(ListView list, int rows) {
+        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == rows);
+    }
+
+    static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** Scrolls to the last row and lets the scroll come to rest there. */
+    static void scrollToBottom(ListView list) {
+        list.setSelection(list.getAdapter().getCount() - 1);
+        waitUntil(() -> list.getLastVisiblePosition() == list.getAdapter().getCount() - 1);
+        ((CustomListView) list).onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+    }
+
+    /** Long-presses a row on screen and picks an entry of its menu. */
+    static void longPress(ListView list, int position, String entry) {
+        list.setSelection(position);
+        waitUntil(() -> list.getFirstVisiblePosition() <= position && position <= list.getLastVisiblePosition());
+        list.getChildAt(position - list.getFirstVisiblePosition()).findViewById(R.id.listView).performLongClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        for (int i = 0; i < menu.getMenu().size(); i++) {
+            MenuItem item = menu.getMenu().getItem(i);
+            if (item.toString().equals(entry)) {
+                shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(item);
+                return;
+            }
+        }
+        throw new AssertionError(entry);
+    }
+
+    static String bottomViewText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return ((TextView) dialog.findViewById(R.id.content)).getText().toString();
+    }
+
+    static JSONArray items(String token, int status) throws Exception {
+        return post("get_media_list", token, "{\"media_status\":[" + status + "],\"page_size\":100}")
+                .getJSONObject("data").getJSONArray("list");
+    }
+
+    @Test
+    public void toReadListPagesSummarisesAndDeletes() throws Exception {
+        String token = logIn(newPhone());
+        ListView list = list(Robolectric.buildActivity(MainActivity.class).setup().get(), MainFragment.class);
+        waitForRows(list, 10);
+        View first = row(list, 0);
+        assertEquals("城市里的慢阅读", text(first, R.id.title));
+        assertEquals("读书周刊", text(first, R.id.source));
+        assertEquals("2026/12/15", text(first, R.id.time));
+
+        first.findViewById(R.id.sumView).performClick();
+        assertEquals("在地铁上读完一本书并不难。", bottomViewText());
+
+        scrollToBottom(list);
+        waitForRows(list, 11);
+        longPress(list, 10, "生成摘要");
+        waitUntil(() -> "该内容没有正文，无法生成摘要".equals(ShadowToast.getTextOfLatestToast()));
+
+        assertEquals(View.INVISIBLE, row(list, 1).findViewById(R.id.sumView).getVisibility());
+        longPress(list, 1, "生成摘要");
+        waitUntil(() -> !((ReadModel) list.getAdapter().getItem(1)).getSumary().isEmpty());
+        assertEquals("好的笔记不是摘抄。它记下的是你自己的想法。", ((ReadModel) list.getAdapter().getItem(1)).getSumary());
+
+        String deleted = ((ReadModel) list.getAdapter().getItem(0)).getMedia_id();
+        longPress(list, 0, "删除");
+        waitForRows(list, 9);
+        assertFalse(items(token, 3).toJSONString().contains("\"media_id\":\"" + deleted + "\""));
+    }
+
+    @Test
+    public void starListShowsTagsAndNotesAndOffersTheTags() throws Exception {
+        String token = logIn(newPhone());
+        ListView list = list(Robolectric.buildActivity(MainActivity.class).setup().get(), StarFragment.class);
+        waitForRows(list, 2);
+        View first = row(list, 0);
+        assertEquals("#阅读 #成长 ", text(first, R.id.time));
+        first.findViewById(R.id.noteView).performClick();
+        assertEquals("读书让人看见更大的世界 #阅读 #成长", bottomViewText());
+        assertEquals(Arrays.asList("阅读", "成长", "生活"), SaveArrayListUtil.getSearchArrayList(context()));
+
+        longPress(list, 1, "删除");
+        waitForRows(list, 1);
+        assertEquals(1, items(token, 5).size());
+    }
+
+    @Test
+    public void archiveListPagesToItsEnd() throws Exception {
+        String token = logIn(newPhone());
+        JSONArray toRead = items(token, 3);
+        for (int i = 0; i < 9; i++) {
+            post("set_user_media_status", token, "{\"media_id\":\"" + toRead.getJSONObject(i).getString("media_id")
+                    + "\",\"media_status\":4}");
+        }
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.archive).performClick();
+        ArchiveActivity archive = next(main, ArchiveActivity.class);
+        ListView list = archive.findViewById(R.id.list_view);
+        waitForRows(list, 10);
+        scrollToBottom(list);
+        waitForRows(list, 11);
+        scrollToBottom(list);
+        assertEquals("已经到底啦~", ShadowToast.getTextOfLatestToast());
+
+        list.getAdapter().getView(0, null, list).findViewById(R.id.listView).performClick();
+        ReadDetailActivity detail = next(archive, ReadDetailActivity.class);
+        assertEquals("2", detail.getIntent().getStringExtra("pushType"));
+    }
+
+    @Test
+    public void archiveShowsTheEmptyLayoutWhenNothingIsArchived() throws Exception {
+        String token = logIn(newPhone());
+        for (Object item : items(token, 4)) {
+            post("set_user_media_status", token, "{\"media_id\":\"" + ((JSONObject) item).getString("media_id")
+                    + "\",\"media_status\":3}");
+        }
+        ArchiveActivity archive = Robolectric.buildActivity(ArchiveActivity.class).setup().get();
+        waitUntil(() -> archive.findViewById(R.id.emptyLayout).getVisibility() == View.VISIBLE);
+        assertEquals(View.INVISIBLE, archive.findViewById(R.id.listLayout).getVisibility());
+    }
+
+    @Test
+    public void listsFollowWhatTheDetailScreenChanges() throws Exception {
+        logIn(newPhone());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView toRead = list(main, MainFragment.class);
+        ListView star = list(main, StarFragment.class);
+        waitForRows(toRead, 10);
+        waitForRows(star, 2);
+
+        row(toRead, 0).findViewById(R.id.listView).performClick();
+        ReadDetailActivity detail = next(main, ReadDetailActivity.class);
+        assertEquals("0", detail.getIntent().getStringExtra("pushType"));
+        DetailTest.pickMore(detail, "设为星标");
+        waitForRows(star, 3);
+        assertEquals("城市里的慢阅读", text(row(star, 0), R.id.title));
+        assertTrue(detail.isFinishing());
+
+        row(star, 0).findViewById(R.id.listView).performClick();
+        detail = next(main, ReadDetailActivity.class);
+        assertEquals("1", detail.getIntent().getStringExtra("pushType"));
+        DetailTest.pickMore(detail, "归档");
+        waitForRows(star, 2);
+
+        ArchiveActivity archive = Robolectric.buildActivity(ArchiveActivity.class).setup().get();
+        ListView archived = archive.findViewById(R.id.list_view);
+        waitForRows(archived, 3);
+        archived.getAdapter().getView(0, null, archived).findViewById(R.id.listView).performClick();
+        detail = next(archive, ReadDetailActivity.class);
+        DetailTest.pickMore(detail, "设为待阅");
+        waitForRows(archived, 2);
+        waitForRows(toRead, 10);
+        assertEquals("城市里的慢阅读", text(row(toRead, 0), R.id.title));
+    }
+}
