@@ -18,12 +18,10 @@ import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
-import android.view.MenuItem;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -55,15 +53,7 @@ public class DetailTest extends Harness {
     /** Opens the detail screen's "more" menu and picks an entry. */
     static void pickMore(ReadDetailActivity detail, String entry) {
         detail.findViewById(R.id.header_pot_layout).performClick();
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        for (int i = 0; i < menu.getMenu().size(); i++) {
-            MenuItem item = menu.getMenu().getItem(i);
-            if (item.toString().equals(entry)) {
-                shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(item);
-                return;
-            }
-        }
-        throw new AssertionError(entry);
+        pick(ShadowPopupMenu.getLatestPopupMenu(), entry);
     }
 
     /** Logs in, then opens the first row of the to-read or the star list from the main screen. */

@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MenuItem;
+import android.widget.PopupMenu;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -87,6 +89,18 @@ public abstract class Harness {
             }
         }
         fail("timed out");
+    }
+
+    /** Picks an entry of a popup menu. */
+    static void pick(PopupMenu menu, String entry) {
+        for (int i = 0; i < menu.getMenu().size(); i++) {
+            MenuItem item = menu.getMenu().getItem(i);
+            if (item.toString().equals(entry)) {
+                shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(item);
+                return;
+            }
+        }
+        throw new AssertionError(entry);
     }
 
     /** Waits for the activity to start another one, checks its class, and starts it. */

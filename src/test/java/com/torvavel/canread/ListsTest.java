@@ -6,11 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -70,15 +68,7 @@ public class ListsTest extends Harness {
         list.setSelection(position);
         waitUntil(() -> list.getFirstVisiblePosition() <= position && position <= list.getLastVisiblePosition());
         list.getChildAt(position - list.getFirstVisiblePosition()).findViewById(R.id.listView).performLongClick();
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        for (int i = 0; i < menu.getMenu().size(); i++) {
-            MenuItem item = menu.getMenu().getItem(i);
-            if (item.toString().equals(entry)) {
-                shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(item);
-                return;
-            }
-        }
-        throw new AssertionError(entry);
+        pick(ShadowPopupMenu.getLatestPopupMenu(), entry);
     }
 
     static String bottomViewText() {

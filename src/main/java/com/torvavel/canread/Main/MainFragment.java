@@ -173,9 +173,9 @@ public class MainFragment extends Fragment {
     public void getSumary(int position) {
         Map<String, Object> params = new HashMap<>();
         params.put("media_id", readListDataBeans.get(position).getMedia_id());
-        sendAction("/api/user/gen_media_sumary", params, new Runnable() {
+        sendAction("/api/user/gen_media_sumary", params, new OnSuccess() {
             @Override
-            public void run() {
+            public void onSuccess(org.json.JSONObject json) {
                 refresh();
             }
         });
@@ -186,9 +186,9 @@ public class MainFragment extends Fragment {
         Map<String, Object> params = new HashMap<>();
         params.put("media_id", readListDataBeans.get(position).getMedia_id());
         params.put("media_status", 9);
-        sendAction("/api/user/set_user_media_status", params, new Runnable() {
+        sendAction("/api/user/set_user_media_status", params, new OnSuccess() {
             @Override
-            public void run() {
+            public void onSuccess(org.json.JSONObject json) {
                 readListDataBeans.remove(position);
                 listAdapter.notifyDataSetChanged();
                 if (readListDataBeans.isEmpty()) {
@@ -198,9 +198,33 @@ public class MainFragment extends Fragment {
         });
     }
 
-    // Posts params to subUrl and runs onSuccess on the UI thread when ret is 0; else the server's
-    // msg shows.
-    private void sendAction(String subUrl, Map<String, Object> params, final Runnable onSuccess) {
+    // 请求列表
+    private void initData() {
+        Map<String, Object> params = new HashMap<>();
+        List<Object> statuses = new ArrayList<>();
+        statuses.add(mediaStatus());
+        params.put("page", pageNo);
+        params.put("page_size", pageSize);
+        params.put("media_status", statuses);
+        final int page = pageNo;
+        sendAction("/api/user/get_media_list", params, new OnSuccess() {
+            @Override
+            public void onSuccess(org.json.JSONObject json) {
+                org.json.JSONObject dataJson = json.optJSONObject("data");
+                JSONArray cardArray = dataJson == null ? null : dataJson.optJSONArray("list");
+                showPage(page, cardArray == null ? new ArrayList<ReadModel>()
+                        : JSON.parseArray(cardArray.toString(), ReadModel.class));
+            }
+        });
+    }
+
+    interface OnSuccess {
+        void onSuccess(org.json.JSONObject json);
+    }
+
+    // Posts params to subUrl and hands the reply to onSuccess on the UI thread when ret is 0;
+    // else the server's msg shows.
+    private void sendAction(String subUrl, Map<String, Object> params, final OnSuccess onSuccess) {
         mDialog = LoadDialogUtils.createLoadingDialog(mContext, "加载中...");
         HttpUtil.sendOKHttpRequest(mContext, subUrl, null, params, new Callback() {
             @Override
@@ -220,77 +244,19 @@ public class MainFragment extends Fragment {
                 String data = response.body().string();
                 Log.e("data", "--------->>" + data);
                 try {
-                    org.json.JSONObject jsonObject = new org.json.JSONObject(data);
-                    if (jsonObject.getInt("ret") == 0) {
-                        runOnUiThread(onSuccess);
-                    } else {
-                        final String msg = jsonObject.optString("msg");
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
+                    final org.json.JSONObject jsonObject = new org.json.JSONObject(data);
+                    final int ret = jsonObject.getInt("ret");
+                    final String msg = jsonObject.optString("msg");
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (ret == 0) {
+                                onSuccess.onSuccess(jsonObject);
+                            } else {
                                 showToast(msg.isEmpty() ? "请求失败，请稍后再试" : msg);
                             }
-                        });
-                    }
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
-            }
-        });
-    }
-
-    // 请求列表
-    private void initData() {
-        mDialog = LoadDialogUtils.createLoadingDialog(mContext, "加载中...");
-
-        Map<String, Object> params = new HashMap<>();
-        List<Object> statuses = new ArrayList<>();
-        statuses.add(mediaStatus());
-        params.put("page", pageNo);
-        params.put("page_size", pageSize);
-        params.put("media_status", statuses);
-        HttpUtil.sendOKHttpRequest(mContext, "/api/user/get_media_list", null, params, new Callback() {
-
-            @Override
-            public void onFailure(Call call, IOException e) {
-                LoadDialogUtils.closeDialog(mDialog);
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        showToast("请求失败，请稍后再试");
-                    }
-                });
-            }
-
-            @Override
-            public void onResponse(Call call, Response response) throws IOException {
-                LoadDialogUtils.closeDialog(mDialog);
-                String data = response.body().string();
-                Log.e("data", "--------->>" + data);
-                try {
-                    org.json.JSONObject jsonObject = new org.json.JSONObject(data);
-                    if (jsonObject.optInt("ret") == 0) {
-                        org.json.JSONObject dataJson = jsonObject.optJSONObject("data");
-                        JSONArray cardArray = dataJson == null ? null : dataJson.optJSONArray("list");
-                        final List<ReadModel> list = cardArray == null
-                                ? new ArrayList<ReadModel>()
-                                : JSON.parseArray(cardArray.toString(), ReadModel.class);
-                        final int page = pageNo;
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                showPage(page, list);
-                            }
-                        });
-                    } else {
-                        final String msg = jsonObject.optString("msg");
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                showToast(msg.isEmpty() ? "请求失败，请稍后再试" : msg);
-                            }
-                        });
-                    }
+                        }
+                    });
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -48,6 +48,7 @@ import com.torvavel.canread.Main.Model.MediaModel;
 import com.torvavel.canread.Main.Model.ReadModel;
 import com.torvavel.canread.Main.View.CustomActionBar;
 import com.torvavel.canread.R;
+import com.torvavel.canread.Utils.Constants;
 import com.torvavel.canread.Utils.LoadDialogUtils;
 import com.torvavel.canread.Utils.WxShareUtils;
 import com.umeng.analytics.MobclickAgent;
@@ -219,7 +220,7 @@ public class ShareActivity extends BaseActivity  {
                         umshare(0,"wechat");
                     }
 
-                    WxShareUtils.shareFriend(mContext, WECHAT_APP_ID, shareBitmap);
+                    WxShareUtils.shareFriend(mContext, Constants.WX_APP_ID, shareBitmap);
                 }else {
                     showToast("图片生成失败，请稍后再试");
                 }
@@ -238,7 +239,7 @@ public class ShareActivity extends BaseActivity  {
                         umshare(0,"timeline");
                     }
 
-                    WxShareUtils.sharePyq(mContext, WECHAT_APP_ID, shareBitmap);
+                    WxShareUtils.sharePyq(mContext, Constants.WX_APP_ID, shareBitmap);
                 }else {
                     showToast("图片生成失败，请稍后再试");
                 }
