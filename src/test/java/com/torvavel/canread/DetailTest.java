@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -122,7 +123,23 @@ public class DetailTest extends Harness {
     public void aNoteWrittenOnTheOriginalPageIsSavedAndItsPageShown() throws Exception {
         String token = logIn(newPhone());
         ReadDetailActivity detail = openFirst(MainFragment.class);
-        page(detail, OriginalFragment.class).getView().findViewById(R.id.writeNote).performClick();
+        View writeButton = page(detail, OriginalFragment.class).getView().findViewById(R.id.writeNote);
+        writeButton.performClick();
+        waitUntil(() -> detail.getSupportFragmentManager().findFragmentByTag("NoteDialog") != null);
+        DialogFragment draft = (DialogFragment) detail.getSupportFragmentManager().findFragmentByTag("NoteDialog");
+        EditText draftText = draft.getDialog().findViewById(R.id.editTextNote);
+        draftText.setText("草稿 #daily");
+        ForegroundColorSpan blue = draftText.getText().getSpans(0, draftText.length(), ForegroundColorSpan.class)[0];
+        assertEquals(Color.parseColor("#1485EE"), blue.getForegroundColor());
+        assertEquals(3, draftText.getText().getSpanStart(blue));
+        draft.getDialog().findViewById(R.id.cancel).performClick();
+        assertEquals("草稿 #daily", context().getSharedPreferences("user", 0).getString("lastNote", ""));
+        waitUntil(() -> detail.getSupportFragmentManager().findFragmentByTag("NoteDialog") == null);
+
+        writeButton.performClick();
+        waitUntil(() -> detail.getSupportFragmentManager().findFragmentByTag("NoteDialog") != null);
+        DialogFragment dialog = (DialogFragment) detail.getSupportFragmentManager().findFragmentByTag("NoteDialog");
+        assertEquals("草稿 #daily", ((EditText) dialog.getDialog().findViewById(R.id.editTextNote)).getText().toString());
         writeNote(detail, "每天读一点 #daily");
 
         ViewPager pager = detail.findViewById(R.id.myViewPager);
@@ -133,6 +150,12 @@ public class DetailTest extends Harness {
         assertEquals(2, pager.getCurrentItem());
         TextView note = page(detail, NoteFragment.class).getView().findViewById(R.id.sumary);
         assertEquals("每天读一点 #daily", note.getText().toString());
+
+        // The rebuilt original page carries the note: writing again starts from it.
+        page(detail, OriginalFragment.class).getView().findViewById(R.id.writeNote).performClick();
+        waitUntil(() -> detail.getSupportFragmentManager().findFragmentByTag("NoteDialog") != null);
+        dialog = (DialogFragment) detail.getSupportFragmentManager().findFragmentByTag("NoteDialog");
+        assertEquals("每天读一点 #daily", ((EditText) dialog.getDialog().findViewById(R.id.editTextNote)).getText().toString());
     }
 
     @Test

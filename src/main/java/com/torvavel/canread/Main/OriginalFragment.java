@@ -116,6 +116,8 @@ public class OriginalFragment extends Fragment {
         sendNoteRequest("/api/user/set_user_media_note", params, new Runnable() {
             @Override
             public void run() {
+                // The draft is used up, as in NoteFragment.
+                mContext.getSharedPreferences("user", Context.MODE_PRIVATE).edit().putString("lastNote", "").commit();
                 noteDialog.dismiss();
                 EventBus.getDefault().post(new NoteEditEvent(note));
             }
