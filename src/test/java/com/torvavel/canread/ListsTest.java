@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
@@ -23,13 +24,16 @@ import com.torvavel.canread.My.ArchiveActivity;
 import com.torvavel.canread.Star.StarFragment;
 import com.torvavel.canread.Utils.SaveArrayListUtil;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.List;
 
 public class ListsTest extends Harness {
 
@@ -193,5 +197,30 @@ public class ListsTest extends Harness {
         waitForRows(archived, 2);
         waitForRows(toRead, 10);
         assertEquals("城市里的慢阅读", text(row(toRead, 0), R.id.title));
+    }
+
+    @Test
+    public void screensLeaveTheEventBusWhenDestroyed() throws Exception {
+        logIn(newPhone());
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        ListView toRead = list(main.get(), MainFragment.class);
+        waitForRows(toRead, 10);
+        List<Fragment> lists = main.get().getSupportFragmentManager().getFragments();
+        assertEquals(2, lists.size());
+        ActivityController<ArchiveActivity> archive = Robolectric.buildActivity(ArchiveActivity.class).setup();
+        row(toRead, 0).findViewById(R.id.listView).performClick();
+        Intent open = shadowOf(main.get()).getNextStartedActivity();
+        ActivityController<ReadDetailActivity> detail = Robolectric.buildActivity(ReadDetailActivity.class, open).setup();
+        assertTrue(EventBus.getDefault().isRegistered(detail.get()));
+        assertTrue(EventBus.getDefault().isRegistered(archive.get()));
+
+        detail.destroy();
+        archive.destroy();
+        main.destroy();
+        assertFalse(EventBus.getDefault().isRegistered(detail.get()));
+        assertFalse(EventBus.getDefault().isRegistered(archive.get()));
+        for (Fragment fragment : lists) {
+            assertFalse(EventBus.getDefault().isRegistered(fragment));
+        }
     }
 }
