@@ -128,6 +128,8 @@ public class AccountTest extends Harness {
         next(sendCode, MainActivity.class);
         assertEquals("绑定成功", ShadowToast.getTextOfLatestToast());
         assertEquals(phone, post("get_user_info", "wx-token-0002", "{}").getJSONObject("data").getString("mobile"));
+        setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        assertEquals("137****" + phone.substring(7), ((TextView) setting.findViewById(R.id.phone)).getText().toString());
     }
 
     @Test

@@ -31,6 +31,10 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.alibaba.fastjson.JSONObject;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 import com.torvavel.canread.Main.MainFragment;
 import com.torvavel.canread.Main.NoteFragment;
 import com.torvavel.canread.Main.OriginalFragment;
@@ -195,6 +199,19 @@ public class DetailTest extends Harness {
         assertEquals("1", share.getIntent().getStringExtra("pushType"));
     }
 
+    @Test
+    public void aStarredNoteWithoutSummaryIsTitledNote() throws Exception {
+        String token = logIn(newPhone());
+        String id = item(token, 3, 1).getString("media_id");
+        post("set_user_media_note", token, "{\"media_id\":\"" + id + "\",\"note\":\"先读后记\"}");
+        post("set_user_media_status", token, "{\"media_id\":\"" + id + "\",\"media_status\":5}");
+        ReadDetailActivity detail = openFirst(StarFragment.class);
+        detail.findViewById(R.id.header_note).performClick();
+        page(detail, NoteFragment.class);
+        assertEquals(1, ((ViewPager) detail.findViewById(R.id.myViewPager)).getCurrentItem());
+        assertEquals("笔记", ((TextView) detail.findViewById(R.id.header_title)).getText().toString());
+    }
+
     /** Stands for the media store: each image written to it lands in one file. */
     public static class MediaStoreProvider extends ContentProvider {
         static File image;
@@ -239,6 +256,14 @@ public class DetailTest extends Harness {
         }
     }
 
+    /** Reads the QR code that zxing finds on the whole card. */
+    static String qrCode(Bitmap card) throws Exception {
+        int[] pixels = new int[card.getWidth() * card.getHeight()];
+        card.getPixels(pixels, 0, card.getWidth(), 0, 0, card.getWidth(), card.getHeight());
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(card.getWidth(), card.getHeight(), pixels)))).getText();
+    }
+
     static Bitmap card(ShareActivity share) {
         return ((BitmapDrawable) ((ImageView) share.findViewById(R.id.shareImage)).getDrawable()).getBitmap();
     }
@@ -254,13 +279,7 @@ public class DetailTest extends Harness {
         ShareActivity share = next(detail, ShareActivity.class);
         assertEquals("0", share.getIntent().getStringExtra("pushType"));
         Bitmap summaryCard = card(share);
-        int dark = 0;
-        for (int x = summaryCard.getWidth() * 3 / 4; x < summaryCard.getWidth(); x++) {
-            for (int y = summaryCard.getHeight() / 2; y < summaryCard.getHeight(); y++) {
-                dark += summaryCard.getPixel(x, y) == Color.BLACK ? 1 : 0;
-            }
-        }
-        assertTrue("QR code drawn", dark > 100);
+        assertEquals("https://example.com/articles/12", qrCode(summaryCard));
 
         MediaStoreProvider.image = File.createTempFile("card", ".jpg");
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
@@ -285,5 +304,6 @@ public class DetailTest extends Harness {
         Intent noteIntent = new Intent(share.getIntent()).putExtra("pushType", "1");
         Bitmap noteCard = card(Robolectric.buildActivity(ShareActivity.class, noteIntent).setup().get());
         assertTrue("note card has its header", noteCard.getHeight() > summaryCard.getHeight());
+        assertEquals("https://example.com/articles/12", qrCode(noteCard));
     }
 }

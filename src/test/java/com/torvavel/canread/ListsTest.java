@@ -2,14 +2,22 @@ package com.torvavel.canread;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.AbsListView;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -29,11 +37,13 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 public class ListsTest extends Harness {
 
@@ -67,11 +77,19 @@ public class ListsTest extends Harness {
         ((CustomListView) list).onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
     }
 
-    /** Long-presses a row on screen and picks an entry of its menu. */
+    /** Long-presses a row on screen with a finger, checks that the release opens nothing, and picks a menu entry. */
     static void longPress(ListView list, int position, String entry) {
         list.setSelection(position);
         waitUntil(() -> list.getFirstVisiblePosition() <= position && position <= list.getLastVisiblePosition());
-        list.getChildAt(position - list.getFirstVisiblePosition()).findViewById(R.id.listView).performLongClick();
+        View row = list.getChildAt(position - list.getFirstVisiblePosition()).findViewById(R.id.listView);
+        PopupMenu before = ShadowPopupMenu.getLatestPopupMenu();
+        long down = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        ShadowLooper.idleMainLooper(ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout(), TimeUnit.MILLISECONDS);
+        row.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf((Activity) list.getContext()).peekNextStartedActivity());
+        assertNotSame(before, ShadowPopupMenu.getLatestPopupMenu());
         pick(ShadowPopupMenu.getLatestPopupMenu(), entry);
     }
 
@@ -143,6 +161,11 @@ public class ListsTest extends Harness {
         ArchiveActivity archive = next(main, ArchiveActivity.class);
         ListView list = archive.findViewById(R.id.list_view);
         waitForRows(list, 10);
+        int unsummarised = 0;
+        while (!((ReadModel) list.getAdapter().getItem(unsummarised)).getSumary().isEmpty()) {
+            unsummarised++;
+        }
+        assertNotEquals(View.VISIBLE, row(list, unsummarised).findViewById(R.id.sumView).getVisibility());
         scrollToBottom(list);
         waitForRows(list, 11);
         scrollToBottom(list);

@@ -215,14 +215,15 @@ public class SendCodeActivity extends BaseActivity {
                     JSONObject json = new JSONObject(data);
                     int ret = json.getInt("ret");
                     if (ret == 0) {
-                        // Binding reads no token from the reply and goes straight back to
-                        // MainActivity.
+                        // Binding reads no token from the reply; it stores the bound number and
+                        // goes back to MainActivity.
                         if(pushType != null && pushType.equals("1")){
                             //推送绑定手机号
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     LoadDialogUtils.closeDialog(mDialog);
+                                    getSharedPreferences("user", MODE_PRIVATE).edit().putString("phone", mobile).commit();
                                     showToast("绑定成功");
 
                                     Intent intent = new Intent(mContext, MainActivity.class);

@@ -90,9 +90,8 @@ public class ListAdapter extends BaseAdapter {
             @Override
             public boolean onLongClick(View v) {
                 myPopupMenu(v, position);
-                // Returning false leaves the long press unconsumed, so the framework may still
-                // treat the release as a normal click.
-                return false;
+                // Returning true consumes the long press, so the release is not a click.
+                return true;
             }
         });
 

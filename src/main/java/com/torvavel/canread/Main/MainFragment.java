@@ -161,6 +161,7 @@ public class MainFragment extends Fragment {
         }
         TextView content = view.findViewById(R.id.content);
         content.setText(text);
+        bottomDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         bottomDialog.setContentView(view);
         Window window = bottomDialog.getWindow();
         window.setGravity(Gravity.BOTTOM);

@@ -603,7 +603,8 @@ public class ReadDetailActivity extends BaseActivity {
 
     /**
      * Keeps the header highlight and the action bar title in step with the visible page. Positions
-     * 0, 1 and 2 map to original, summary and note, and any other position is ignored.
+     * 0, 1 and 2 map to original, summary and note (page 1 is the note when there is no summary),
+     * and any other position is ignored.
      */
     public class MyPagerChangeListener implements ViewPager.OnPageChangeListener {
 
@@ -619,6 +620,9 @@ public class ReadDetailActivity extends BaseActivity {
 
         @Override
         public void onPageSelected(int position) {
+            if (position == 1 && !(list.get(1) instanceof SumaryFragment)) {
+                position = 2;
+            }
             switch (position) {
                 case 0:
                     changeTab(0);

@@ -79,8 +79,8 @@ public class ArchiveListAdapter extends BaseAdapter {
 			public boolean onLongClick(View view) {
 				myPopupMenu(view);
 
-				// Returning false leaves the long press unconsumed.
-				return false;
+				// Returning true consumes the long press.
+				return true;
 			}
 		});
 

@@ -103,8 +103,8 @@ public class StarListAdapter extends BaseAdapter {
             @Override
             public boolean onLongClick(View v) {
                 myPopupMenu(v, position);
-                // Returning false leaves the long press unconsumed.
-                return false;
+                // Returning true consumes the long press.
+                return true;
             }
         });
         if (list.size() > 0) {

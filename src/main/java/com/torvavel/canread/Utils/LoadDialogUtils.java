@@ -3,6 +3,7 @@ package com.torvavel.canread.Utils;
 import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
+import android.view.Window;
 import android.widget.TextView;
 
 import com.torvavel.canread.R;
@@ -19,6 +20,7 @@ public class LoadDialogUtils {
         tipText.setText(msg);
 
         Dialog loadingDialog = new Dialog(context);
+        loadingDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         loadingDialog.setContentView(view);
         loadingDialog.setCancelable(false);
         loadingDialog.setCanceledOnTouchOutside(false);
