@@ -92,8 +92,8 @@ public class SendCodeActivity extends BaseActivity {
                 try {
                     JSONObject json = new JSONObject(data);
                     int ret = json.getInt("ret");
-                    // Only a non-zero ret is reported. Success shows nothing, and unparsable JSON
-                    // is only printed.
+                    // Only a non-zero ret is reported, as is a reply that is not JSON or has no
+                    // ret. Success shows nothing.
                     if (ret != 0) {
                         runOnUiThread(new Runnable() {
                             @Override
@@ -105,6 +105,12 @@ public class SendCodeActivity extends BaseActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            showToast("发送验证码失败，请稍后再试");
+                        }
+                    });
                 }
             }
         });
@@ -234,11 +240,10 @@ public class SendCodeActivity extends BaseActivity {
                                 }
                             });
                         }else{
-                            // getJSONObject throws when "data" is missing, which lands in the
-                            // catch below. optString gives "" for a missing token, so the empty
-                            // check covers that case.
-                            JSONObject dataJson = json.getJSONObject("data");
-                            String token = dataJson.optString("token");
+                            // A missing "data" or token gives "", so the empty check covers both
+                            // cases.
+                            JSONObject dataJson = json.optJSONObject("data");
+                            String token = dataJson != null ? dataJson.optString("token") : "";
 
                             //跳转
                             if (!token.isEmpty()) {
@@ -274,9 +279,8 @@ public class SendCodeActivity extends BaseActivity {
                             }
                         }
                     } else {
-                        // getString throws JSONException when "msg" is absent, which goes to the
-                        // catch block.
-                        String msg = new JSONObject(data).getString("msg");
+                        // optString gives "" when "msg" is absent, which shows the failure toast.
+                        String msg = new JSONObject(data).optString("msg");
 
                         runOnUiThread(new Runnable() {
                             @Override
@@ -298,6 +302,13 @@ public class SendCodeActivity extends BaseActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            LoadDialogUtils.closeDialog(mDialog);
+                            showToast("请求失败，请稍后再试");
+                        }
+                    });
                 }
             }
         });

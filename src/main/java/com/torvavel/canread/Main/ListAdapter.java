@@ -18,6 +18,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
@@ -38,6 +39,8 @@ public class ListAdapter extends BaseAdapter {
     private int selectPosition = 0;
     private MainFragment mContext;
     FragmentListener listener;
+    // One queue serves every row's image request, so scrolling starts no new worker threads.
+    private static RequestQueue requestQueue;
 
     /**
      * Keeps the caller's list itself rather than a copy, so the caller's later edits show up after
@@ -112,7 +115,11 @@ public class ListAdapter extends BaseAdapter {
                 }
             });
             String media_ext = readmodel.getMedia_ext();
-            // Title, source and image are only set when media_ext holds JSON.
+            // The image view keeps the link it waits for, so a late reply for an item that scrolled
+            // away leaves a recycled row alone.
+            image.setTag(null);
+            image.setImageBitmap(null);
+            // Title, source and image are only set when media_ext holds JSON, and cleared otherwise.
             if (media_ext != null && !media_ext.isEmpty()) {
                 MediaModel mediaModel = JSON.parseObject(media_ext, MediaModel.class);
 
@@ -120,13 +127,14 @@ public class ListAdapter extends BaseAdapter {
                 source.setText(mediaModel.getSource());
                 String imagePath = mediaModel.getBackground();
                 if (!imagePath.isEmpty()) {
+                    image.setTag(imagePath);
                     // A width and height of 0 tell Volley not to scale the image. RGB_565 uses 2
                     // bytes per pixel, so a 1000x500 image takes 1,000,000 bytes instead of
                     // 2,000,000.
                     ImageRequest request = new ImageRequest(imagePath, new Response.Listener<Bitmap>() {
                         @Override
                         public void onResponse(Bitmap bitmap) {
-                            if (bitmap != null) {
+                            if (bitmap != null && imagePath.equals(image.getTag())) {
                                 image.setVisibility(View.VISIBLE);
                                 image.setImageBitmap(bitmap);
                             }
@@ -134,13 +142,22 @@ public class ListAdapter extends BaseAdapter {
                     }, 0, 0, Bitmap.Config.RGB_565, new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
-                            image.setVisibility(View.GONE);
+                            if (imagePath.equals(image.getTag())) {
+                                image.setVisibility(View.GONE);
+                            }
                         }
                     });
-                    Volley.newRequestQueue(context).add(request);
+                    if (requestQueue == null) {
+                        requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+                    }
+                    requestQueue.add(request);
                 } else {
                     image.setVisibility(View.GONE);
                 }
+            } else {
+                title.setText("");
+                source.setText("");
+                image.setVisibility(View.GONE);
             }
 
             if (readmodel.getSumary().isEmpty()) {
@@ -171,6 +188,7 @@ public class ListAdapter extends BaseAdapter {
                     time.setText(create_data);
                 } catch (ParseException e) {
                     e.printStackTrace();
+                    time.setText("");
                 }
             }
 

@@ -92,6 +92,7 @@ public class NoteFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         mainView = inflater.inflate(R.layout.frame_note, container, false);
+        noteView = mainView.findViewById(R.id.sumary);
         Bundle args = getArguments();
         if (args != null) {
             // modelString is the JSON form of a ReadModel. It stays "" without arguments and
@@ -101,8 +102,6 @@ public class NoteFragment extends Fragment {
                 readModel = JSON.parseObject(modelString, ReadModel.class);
                 if (readModel != null) {
                     String note =  readModel.getNote();
-                    // noteView is looked up only when a ReadModel was parsed from the arguments.
-                    noteView = mainView.findViewById(R.id.sumary);
                     noteView.setText(note);
 
                     String mediaExtString = readModel.getMedia_ext();
@@ -182,7 +181,7 @@ public class NoteFragment extends Fragment {
         if (requestCode == REQUEST_CODE) {
             // From here on lastNoteString takes precedence over the note from the arguments in
             // showDialog, saveNoteAction, contentAna and gotoShare. It stays null until the dialog
-            // first returns RESULT_OK.
+            // first returns RESULT_OK or the inline editor saves.
             lastNoteString = data.getStringExtra("note");
 
             // 解析标签
@@ -357,13 +356,13 @@ public class NoteFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 String noteString = editTextNote.getText().toString();
-                // Empty input is rejected here. Once a dialog result exists, though,
-                // saveNoteAction sends lastNoteString instead of this text.
+                // Empty input is rejected here. Otherwise this text becomes lastNoteString, which
+                // saveNoteAction sends, even after an earlier dialog edit.
                 if (noteString.isEmpty()) {
                     showToast("您还没有输入想法哦~");
                     return;
                 }
-
+                lastNoteString = noteString;
 
                 saveNoteAction();
 
@@ -375,9 +374,9 @@ public class NoteFragment extends Fragment {
         insert_sumary.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String sumary = readModel.getSumary();
-                // An empty summary shows a toast and leaves the note unchanged.
-                if (sumary.isEmpty()) {
+                String sumary = readModel != null ? readModel.getSumary() : null;
+                // A missing or empty summary shows a toast and leaves the note unchanged.
+                if (sumary == null || sumary.isEmpty()) {
                     showToast("暂无摘要");
                     return;
                 }
@@ -512,7 +511,7 @@ public class NoteFragment extends Fragment {
                     showToast("您还没有输入想法哦~");
                     return;
                 }
-
+                lastNoteString = noteString;
 
                 saveNoteAction();
 
@@ -524,8 +523,8 @@ public class NoteFragment extends Fragment {
         insert_sumary.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String sumary = readModel.getSumary();
-                if (sumary.isEmpty()) {
+                String sumary = readModel != null ? readModel.getSumary() : null;
+                if (sumary == null || sumary.isEmpty()) {
                     showToast("暂无摘要");
                     return;
                 }
@@ -690,7 +689,7 @@ public class NoteFragment extends Fragment {
                     // message.
                     int ret = (new JSONObject(responseData)).getInt("ret");
                     if (ret != 0) {
-                        String msg = (new JSONObject(responseData)).getString("msg");
+                        String msg = (new JSONObject(responseData)).optString("msg");
                         LoadDialogUtils.closeDialog(mDialog);
                         if (msg == null || msg.isEmpty()) {
                             if (getActivity() != null) {
@@ -733,12 +732,16 @@ public class NoteFragment extends Fragment {
                                    public void run() {
                                        LinearLayout shape_note_tip = mainView.findViewById(R.id.shape_note_tip);
                                        shape_note_tip.setVisibility(View.GONE);
-                                       // noteView keeps its current text when no dialog result
-                                       // exists, because lastNoteString is then null.
+                                       // noteView keeps its current text when nothing was saved
+                                       // here yet, because lastNoteString is then null.
                                        if (lastNoteString != null) {
                                            noteView.setText(lastNoteString);
                                        }
-                                       noteDialog.dismiss();
+                                       // The inline editor saves without the dialog ever being
+                                       // opened.
+                                       if (noteDialog != null) {
+                                           noteDialog.dismiss();
+                                       }
                                    }
                                });
                            }
@@ -746,9 +749,18 @@ public class NoteFragment extends Fragment {
                     }
 
                 } catch (JSONException e) {
-                    // The loading dialog is closed even when the response is not valid JSON.
+                    // The loading dialog is closed even when the response is not valid JSON, and
+                    // the user is told that the note was not saved.
                     e.printStackTrace();
                     LoadDialogUtils.closeDialog(mDialog);
+                    if (getActivity() != null) {
+                        getActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                showToast("请求失败，请稍后再试");
+                            }
+                        });
+                    }
                 }
 
 
@@ -823,7 +835,7 @@ public class NoteFragment extends Fragment {
                                }
                                // This uses the same precedence as the request, so the highlighted
                                // text is the text that was checked.
-                               String noteString = readModel.getNote();
+                               String noteString = readModel != null ? readModel.getNote() : "";
                                if (lastNoteString != null && !lastNoteString.isEmpty()) {
                                    noteString = lastNoteString;
                                }
@@ -943,11 +955,11 @@ public class NoteFragment extends Fragment {
      */
     public static SpannableString matcherSearchTitle(String content, LinkedHashMap<String,Integer> hashMap) {
         SpannableString spannableString = new SpannableString(content);
-        // Each key is matched on its own across the whole content, so overlapping matches get
-        // overlapping spans. Colors come from the map values.
+        // Each key is matched as literal text on its own across the whole content, so overlapping
+        // matches get overlapping spans. Colors come from the map values.
         for (String key:hashMap.keySet()) {
 
-            Pattern pattern = Pattern.compile(key);
+            Pattern pattern = Pattern.compile(Pattern.quote(key));
             Matcher matcher = pattern.matcher(spannableString);
             while (matcher.find()) {
                 int start = matcher.start();

@@ -453,7 +453,7 @@ public class ReadDetailActivity extends BaseActivity {
                     } else {
                         // On failure the server "msg" is shown when present; otherwise the generic
                         // retry text is shown.
-                        String msg = jsonObject.getString("msg");
+                        String msg = jsonObject.optString("msg");
                         if (msg != null && !msg.isEmpty()) {
                             runOnUiThread(new Runnable() {
                                 @Override
@@ -475,6 +475,12 @@ public class ReadDetailActivity extends BaseActivity {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            showToast("请求失败，请稍后再试");
+                        }
+                    });
                 }
 
             }

@@ -58,6 +58,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -109,7 +110,7 @@ public class ShareActivity extends BaseActivity  {
                     getBackground();
                     // The card is built 500 ms later whether or not the background request has
                     // finished. If it has not, bgBitmap is still null, and the card is drawn
-                    // without the thumbnail and with the wider title.
+                    // without the thumbnail; getBackground draws it again when the image comes.
                     final Handler handler = new Handler();
                     handler.postDelayed(new Runnable() {
                         @Override
@@ -302,8 +303,7 @@ public class ShareActivity extends BaseActivity  {
         if (file.exists()) {
             file.delete();
         }
-        try {
-            FileOutputStream out = new FileOutputStream(file);
+        try (FileOutputStream out = new FileOutputStream(file)) {
             // If compression returns false, uri stays null and the caller shows its failure toast.
             if (imageFile.compress(Bitmap.CompressFormat.JPEG, 90, out)) {
                 out.flush();
@@ -386,9 +386,13 @@ public class ShareActivity extends BaseActivity  {
                                     if (response != null) {
                                         // This crops the image to the aspect of a 40dp square
                                         // without scaling it; the card scales it into a 40dp
-                                        // square when drawing. Only cards built after this point
-                                        // see the new bgBitmap.
+                                        // square when drawing. A card that was already built
+                                        // without it is drawn again.
                                         bgBitmap = centerCrop(response,dip2px(mContext,40),dip2px(mContext,40));
+                                        if (shareBitmap != null) {
+                                            shareBitmap = getShareingBitmap();
+                                            shareImage.setImageBitmap(shareBitmap);
+                                        }
                                     }
                                 }
                             }, 0, 0, Bitmap.Config.RGB_565,
@@ -649,7 +653,9 @@ public class ShareActivity extends BaseActivity  {
             @Override
             public void run(){
                 try {
-                    Bitmap bitmap = BitmapFactory.decodeStream(url.openStream());
+                    InputStream inputStream = url.openStream();
+                    Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                    inputStream.close();
                     Bitmap avatarBitmap = bitmap != null ? getBitmap(bitmap) : null;
                     if (avatarBitmap != null) {
                         showImg(avatarBitmap);
@@ -997,16 +1003,14 @@ public class ShareActivity extends BaseActivity  {
             path = Environment.getExternalStorageDirectory().getPath() + "/DCIM/" + filename;
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            saveSignImage(filename, imageFile);
-            return true;
+            return saveSignImage(filename, imageFile);
         }
         Log.v("saveBitmap brand", "" + brand);
         File file = new File(path);
         if (file.exists()) {
             file.delete();
         }
-        try {
-            FileOutputStream out = new FileOutputStream(file);
+        try (FileOutputStream out = new FileOutputStream(file)) {
             if (imageFile.compress(Bitmap.CompressFormat.JPEG, 90, out)) {
                 out.flush();
                 out.close();
@@ -1044,7 +1048,7 @@ public class ShareActivity extends BaseActivity  {
      * @param filename
      * @param bitmap
      */
-    public void saveSignImage(String filename,Bitmap bitmap) {
+    public boolean saveSignImage(String filename,Bitmap bitmap) {
         try {
             ContentValues values = new ContentValues();
             values.put(MediaStore.Images.Media.DISPLAY_NAME, filename);
@@ -1058,13 +1062,15 @@ public class ShareActivity extends BaseActivity  {
             if (uri != null) {
                 OutputStream outputStream = mContext.getContentResolver().openOutputStream(uri);
                 if (outputStream != null) {
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
+                    boolean saved = bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
                     outputStream.flush();
                     outputStream.close();
+                    return saved;
                 }
             }
         } catch (Exception e) {
         }
+        return false;
     }
 
     /**

@@ -56,7 +56,7 @@ public class ArchiveActivity extends BaseActivity {
     private ArchiveListAdapter listAdapter;
     /**
      * 1-based page sent to the server. A refresh event resets it to 1, and each bottom pull raises
-     * it by one.
+     * it by one; a later page that fails lowers it again.
      */
     private int pageNo = 1;
     private int pageSize = 10;
@@ -177,6 +177,10 @@ public class ArchiveActivity extends BaseActivity {
             @Override
             public void onFailure(Call call, IOException e) {
                 LoadDialogUtils.closeDialog(mDialog);
+                // A failed later page is asked for again by the next pull.
+                if (pageNo > 1) {
+                    pageNo--;
+                }
                 // OkHttp runs this callback off the main thread, so the toast is posted to the UI
                 // thread.
                 runOnUiThread(new Runnable() {
@@ -237,10 +241,12 @@ public class ArchiveActivity extends BaseActivity {
                         }
 
                     }else{
-                        // getString throws if msg is absent. That lands in the catch, which only
-                        // closes the dialog and shows no toast.
-                        String jsonData = new org.json.JSONObject(data).getString("msg");
+                        // optString gives "" when msg is absent, which shows the generic toast.
+                        String jsonData = new org.json.JSONObject(data).optString("msg");
                         LoadDialogUtils.closeDialog(mDialog);
+                        if (pageNo > 1) {
+                            pageNo--;
+                        }
 
                         if(jsonData != null && !jsonData.isEmpty()){
                             //数据获取失败
@@ -262,6 +268,14 @@ public class ArchiveActivity extends BaseActivity {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     LoadDialogUtils.closeDialog(mDialog);
+                    if (pageNo > 1) {
+                        pageNo--;
+                    }
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            showToast("请求失败，请稍后再试");
+                        }
+                    });
                 }
 
             }
@@ -293,10 +307,11 @@ public class ArchiveActivity extends BaseActivity {
                 if(list.size()<pageSize){
                     isLast = true;
                 }
-                readListDataBeans.addAll(list);
+                // The adapter's list changes on the UI thread, together with the notify call.
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        readListDataBeans.addAll(list);
                         listAdapter.notifyDataSetChanged();
                     }
                 });

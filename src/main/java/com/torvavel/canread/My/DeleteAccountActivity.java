@@ -229,8 +229,7 @@ public class  DeleteAccountActivity extends BaseActivity {
                     JSONObject jsonObject;
                     //转换成json数据处理
                     jsonObject = new JSONObject(data);
-                    // getInt throws if ret is missing. The catch only prints the trace, so no
-                    // toast appears then.
+                    // getInt throws if ret is missing. The catch then shows the failure toast.
                     int ret = jsonObject.getInt("ret");
                     if(ret == 0){
                         //注销成功
@@ -262,6 +261,11 @@ public class  DeleteAccountActivity extends BaseActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            showToast("删除失败");
+                        }
+                    });
                 }
 
             }

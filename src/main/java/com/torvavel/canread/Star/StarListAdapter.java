@@ -50,6 +50,8 @@ public class StarListAdapter extends BaseAdapter {
     private List<ReadModel> list = new ArrayList<ReadModel>();
     FragmentListener listener;
     private ImageView image;
+    // One queue serves every row's image request, so scrolling starts no new worker threads.
+    private static RequestQueue mQueue;
 
     public class ViewHolder {
         private TextView Index;
@@ -123,13 +125,19 @@ public class StarListAdapter extends BaseAdapter {
             });
 
             String mediaStr = model.getMedia_ext();
+            // The image view keeps the link it waits for, so a late reply for a row that scrolled
+            // away leaves a recycled row alone.
+            bgImage.setTag(null);
+            bgImage.setImageBitmap(null);
             if (mediaStr != null && !mediaStr.isEmpty()) {
                 // media_ext holds JSON text and is parsed only when it is non-empty.
                 final MediaModel media = JSON.parseObject(mediaStr, MediaModel.class);
                 title.setText(media.getTitle());
                 if (!media.getBackground().isEmpty()) {
-                    // A new Volley queue is created for every bound row that has a background URL.
-                    RequestQueue mQueue = Volley.newRequestQueue(context);
+                    bgImage.setTag(media.getBackground());
+                    if (mQueue == null) {
+                        mQueue = Volley.newRequestQueue(context.getApplicationContext());
+                    }
                     // Max width and height of 0 decode the image at full size. RGB_565 uses 2
                     // bytes per pixel with no alpha, so a 1000x500 image takes about 1 MB instead
                     // of 2 MB.
@@ -138,7 +146,7 @@ public class StarListAdapter extends BaseAdapter {
                             new Response.Listener<Bitmap>() {
                                 @Override
                                 public void onResponse(Bitmap bitmap) {
-                                    if (bitmap != null) {
+                                    if (bitmap != null && media.getBackground().equals(bgImage.getTag())) {
                                         bgImage.setVisibility(View.VISIBLE);
                                         bgImage.setImageBitmap(bitmap);
                                     }
@@ -150,7 +158,9 @@ public class StarListAdapter extends BaseAdapter {
                             new Response.ErrorListener() {
                                 @Override
                                 public void onErrorResponse(VolleyError error) {
-                                    bgImage.setVisibility(View.GONE);
+                                    if (media.getBackground().equals(bgImage.getTag())) {
+                                        bgImage.setVisibility(View.GONE);
+                                    }
                                 }
                             }
                     );
@@ -158,6 +168,9 @@ public class StarListAdapter extends BaseAdapter {
                 } else {
                     bgImage.setVisibility(View.GONE);
                 }
+            } else {
+                title.setText("");
+                bgImage.setVisibility(View.GONE);
             }
 
             if (model.tags.size() > 0) {
@@ -193,6 +206,12 @@ public class StarListAdapter extends BaseAdapter {
                 layoutParams.bottomMargin = dip2px(context, 10);
                 bottom.setLayoutParams(layoutParams);
                 time.setVisibility(View.GONE);
+            } else {
+                // A recycled row gets back the layout's own margin of 0.
+                LinearLayout bottom = listView.findViewById(R.id.listBottom);
+                LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) bottom.getLayoutParams();
+                layoutParams.bottomMargin = 0;
+                bottom.setLayoutParams(layoutParams);
             }
 
             // The pattern expects an ISO offset such as +08:00 or Z. A parse failure is printed

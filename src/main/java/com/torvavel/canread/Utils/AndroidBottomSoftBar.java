@@ -72,6 +72,8 @@ public class AndroidBottomSoftBar {
             dpi = dm.heightPixels;
         }catch (Exception e) {
             e.printStackTrace();
+            // Without the real height no bar can be measured.
+            return 0;
         }
         int heightAll = dpi - activity.getWindowManager().getDefaultDisplay().getHeight();
         return heightAll;

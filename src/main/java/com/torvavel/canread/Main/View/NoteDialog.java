@@ -58,6 +58,10 @@ public class NoteDialog extends DialogFragment {
     private Context mContext;
 
 
+    // The framework recreates a shown dialog through this constructor, e.g. after a rotation.
+    public NoteDialog() {
+    }
+
     public NoteDialog(ArrayList tagList, String modelString, String lastNoteString, int pushType) {
         this.tagList = tagList;
         this.modelString = modelString;
@@ -139,6 +143,7 @@ public class NoteDialog extends DialogFragment {
                 Matcher match = Pattern.compile(regex).matcher(content);
 
                 mSpannableStringBuilder = new SpannableStringBuilder(content);
+                int selection = editTextNote.getSelectionStart();
                 // 查找字符串中是否有匹配正则表达式的字符/字符串
                 while (match.find()) {
 
@@ -151,9 +156,9 @@ public class NoteDialog extends DialogFragment {
                     mSpannableStringBuilder.setSpan(colorSpan, match.start(), match.end(),
                             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     editTextNote.setText(mSpannableStringBuilder);
-                    // setText resets the cursor, so it is moved back to the end after each
+                    // setText resets the cursor, so it is moved back to the edit point after each
                     // rebuild.
-                    editTextNote.setSelection(editTextNote.getText().length());
+                    editTextNote.setSelection(selection);
                     editTextNote.addTextChangedListener(this);
                 }
 
@@ -247,8 +252,8 @@ public class NoteDialog extends DialogFragment {
                     return;
                 }
                 String sumary = model.getSumary();
-                // A summary that is present but empty shows a hint instead of changing the note.
-                if (sumary.isEmpty()) {
+                // A summary that is missing or empty shows a hint instead of changing the note.
+                if (sumary == null || sumary.isEmpty()) {
                     showToast("暂无摘要");
                     return;
                 }
@@ -307,11 +312,12 @@ public class NoteDialog extends DialogFragment {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                if (tagList.size() <= position) {
+                if (tagListShow.size() <= position) {
                     return;
                 }
 
-                String tag = tagList.get(position);
+                // The position is in the shown list, whose entries carry a "# " prefix.
+                String tag = tagListShow.get(position).substring(2);
                 if (tag == null || tag.isEmpty()) {
                     return;
                 }
