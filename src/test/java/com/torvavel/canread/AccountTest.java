@@ -19,6 +19,7 @@ import com.torvavel.canread.My.SettingActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class AccountTest extends Harness {
@@ -52,8 +53,11 @@ public class AccountTest extends Harness {
     @Test
     public void startWithTokenShowsTabsAndEntries() throws Exception {
         logIn(newPhone());
+        RuntimeEnvironment.setFontScale(1.3f);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertFalse(main.isFinishing());
+        assertEquals(1.0f, main.getResources().getConfiguration().fontScale, 0);
+        assertEquals(1.3f, context().getResources().getConfiguration().fontScale, 0);
         assertEquals("待阅", ((TextView) main.findViewById(R.id.tab_read)).getText().toString());
         main.findViewById(R.id.tab_star).performClick();
         assertEquals(1, ((androidx.viewpager.widget.ViewPager) main.findViewById(R.id.mainViewPager)).getCurrentItem());

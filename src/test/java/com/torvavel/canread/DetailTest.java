@@ -45,6 +45,7 @@ import com.torvavel.canread.Star.StarFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -52,6 +53,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
 
 public class DetailTest extends Harness {
 
@@ -162,9 +166,20 @@ public class DetailTest extends Harness {
         assertEquals("每天读一点 #daily", ((EditText) dialog.getDialog().findViewById(R.id.editTextNote)).getText().toString());
     }
 
+    /** The text of each red span on the note page. */
+    static List<String> redWords(TextView note) {
+        Spanned text = (Spanned) note.getText();
+        return Arrays.stream(text.getSpans(0, text.length(), ForegroundColorSpan.class))
+                .filter(span -> span.getForegroundColor() == Color.RED)
+                .map(span -> text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)).toString())
+                .collect(Collectors.toList());
+    }
+
     @Test
     public void theNotePageEditsAndChecksTheNoteBeforeSharing() throws Exception {
         String token = logIn(newPhone());
+        post("set_user_media_tags", token, "{\"media_id\":\"" + item(token, 5, 0).getString("media_id")
+                + "\",\"tags\":[\"\",\"阅读\",\"成长\"]}");
         ReadDetailActivity detail = openFirst(StarFragment.class);
         detail.findViewById(R.id.header_note).performClick();
         NoteFragment notePage = page(detail, NoteFragment.class);
@@ -174,21 +189,22 @@ public class DetailTest extends Harness {
         notePage.getView().findViewById(R.id.edit).performClick();
         waitUntil(() -> detail.getSupportFragmentManager().findFragmentByTag("NoteDialog") != null);
         DialogFragment dialog = (DialogFragment) detail.getSupportFragmentManager().findFragmentByTag("NoteDialog");
+        EditText editor = dialog.getDialog().findViewById(R.id.editTextNote);
+        editor.setText("读书 #daily");
+        editor.setSelection(2);
         dialog.getDialog().findViewById(R.id.insert_tag).performClick();
         PopupWindow tags = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ListView tagList = tags.getContentView().findViewById(R.id.lv_1);
         assertEquals("# 阅读", tagList.getAdapter().getItem(0));
-        writeNote(detail, "别信赌博的捷径 #阅读");
-        waitUntil(() -> note.getText().toString().equals("别信赌博的捷径 #阅读"));
-        assertEquals("别信赌博的捷径 #阅读", item(token, 5, 0).getString("note"));
+        tagList.performItemClick(null, 0, 0);
+        assertEquals("读书#阅读 #daily", editor.getText().toString());
+        writeNote(detail, "别信赌博和刷单(日结)的捷径 #阅读");
+        waitUntil(() -> note.getText().toString().equals("别信赌博和刷单(日结)的捷径 #阅读"));
+        assertEquals("别信赌博和刷单(日结)的捷径 #阅读", item(token, 5, 0).getString("note"));
 
         notePage.getView().findViewById(R.id.shareSumary).performClick();
-        waitUntil(() -> note.getText() instanceof Spanned
-                && ((Spanned) note.getText()).getSpans(0, note.length(), ForegroundColorSpan.class).length > 0);
-        ForegroundColorSpan red = ((Spanned) note.getText()).getSpans(0, note.length(), ForegroundColorSpan.class)[0];
-        assertEquals(Color.RED, red.getForegroundColor());
-        assertEquals("赌博", note.getText().subSequence(((Spanned) note.getText()).getSpanStart(red),
-                ((Spanned) note.getText()).getSpanEnd(red)).toString());
+        waitUntil(() -> note.getText() instanceof Spanned && !redWords(note).isEmpty());
+        assertEquals(Arrays.asList("赌博", "刷单(日结)"), redWords(note));
         assertTrue(notePage.getView().findViewById(R.id.shape_note_tip).isShown());
 
         notePage.getView().findViewById(R.id.shape_note_tip).performClick();
@@ -197,6 +213,23 @@ public class DetailTest extends Harness {
         notePage.getView().findViewById(R.id.shareSumary).performClick();
         ShareActivity share = next(detail, ShareActivity.class);
         assertEquals("1", share.getIntent().getStringExtra("pushType"));
+    }
+
+    @Test
+    public void theNoteDialogComesBackAfterARotation() throws Exception {
+        String token = logIn(newPhone());
+        ActivityController<ReadDetailActivity> controller = Robolectric.buildActivity(ReadDetailActivity.class,
+                openFirst(StarFragment.class).getIntent()).setup();
+        controller.get().findViewById(R.id.header_note).performClick();
+        page(controller.get(), NoteFragment.class).getView().findViewById(R.id.edit).performClick();
+        waitUntil(() -> controller.get().getSupportFragmentManager().findFragmentByTag("NoteDialog") != null);
+        controller.recreate();
+        waitUntil(() -> controller.get().getSupportFragmentManager().findFragmentByTag("NoteDialog") != null);
+        Fragment target = controller.get().getSupportFragmentManager().findFragmentByTag("NoteDialog").getTargetFragment();
+        writeNote(controller.get(), "转过来再写 #daily");
+        TextView note = target.getView().findViewById(R.id.sumary);
+        waitUntil(() -> note.getText().toString().equals("转过来再写 #daily"));
+        assertEquals("转过来再写 #daily", item(token, 5, 0).getString("note"));
     }
 
     @Test

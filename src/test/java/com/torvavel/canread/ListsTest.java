@@ -11,11 +11,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.AbsListView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -31,6 +33,7 @@ import com.torvavel.canread.Main.View.CustomListView;
 import com.torvavel.canread.My.ArchiveActivity;
 import com.torvavel.canread.Star.StarFragment;
 import com.torvavel.canread.Utils.SaveArrayListUtil;
+import com.sun.net.httpserver.HttpServer;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
@@ -41,9 +44,14 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
 
 public class ListsTest extends Harness {
 
@@ -166,6 +174,11 @@ public class ListsTest extends Harness {
             unsummarised++;
         }
         assertNotEquals(View.VISIBLE, row(list, unsummarised).findViewById(R.id.sumView).getVisibility());
+        SharedPreferences user = context().getSharedPreferences("user", 0);
+        user.edit().putString("userToken", "expired").commit();
+        scrollToBottom(list);
+        waitUntil(() -> "请先登录".equals(ShadowToast.getTextOfLatestToast()));
+        user.edit().putString("userToken", token).commit();
         scrollToBottom(list);
         waitForRows(list, 11);
         scrollToBottom(list);
@@ -220,6 +233,56 @@ public class ListsTest extends Harness {
         waitForRows(archived, 2);
         waitForRows(toRead, 10);
         assertEquals("城市里的慢阅读", text(row(toRead, 0), R.id.title));
+    }
+
+    /** Serves one small PNG as every row's background image. */
+    static String imageUrl() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", png);
+        HttpServer images = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        images.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, png.size());
+            exchange.getResponseBody().write(png.toByteArray());
+            exchange.close();
+        });
+        images.start();
+        return "http://127.0.0.1:" + images.getAddress().getPort() + "/bg.png";
+    }
+
+    static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.isAlive() && t.getClass().getName().startsWith("com.android.volley")).count();
+    }
+
+    @Test
+    public void recycledRowsShowOnlyTheirOwnItem() throws Exception {
+        logIn(newPhone());
+        String background = "{\"title\":\"有图\",\"background\":\"" + imageUrl() + "\"}";
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        for (Class<? extends MainFragment> kind : Arrays.asList(MainFragment.class, StarFragment.class)) {
+            ListView list = list(main, kind);
+            waitForRows(list, kind == MainFragment.class ? 10 : 2);
+            ((ReadModel) list.getAdapter().getItem(0)).setMedia_ext(background);
+            ((ReadModel) list.getAdapter().getItem(1)).setMedia_ext("");
+            long threads = volleyThreads();
+            View recycled = list.getAdapter().getView(0, null, list);
+            ImageView image = recycled.findViewById(R.id.image);
+            waitUntil(() -> image.getDrawable() != null);
+            list.getAdapter().getView(0, recycled, list);
+            list.getAdapter().getView(1, recycled, list);
+            assertEquals("", text(recycled, R.id.title));
+            assertNull(image.getDrawable());
+            View shown = null;
+            for (int i = 0; i < 5; i++) {
+                shown = list.getAdapter().getView(0, null, list);
+            }
+            ImageView shownImage = shown.findViewById(R.id.image);
+            waitUntil(() -> shownImage.getDrawable() != null);
+            ShadowLooper.idleMainLooper();
+            assertNull(image.getDrawable());
+            assertEquals(View.GONE, image.getVisibility());
+            assertTrue(volleyThreads() - threads <= 5);
+        }
     }
 
     @Test

@@ -118,7 +118,7 @@ public class ListAdapter extends BaseAdapter {
             // The image view keeps the link it waits for, so a late reply for an item that scrolled
             // away leaves a recycled row alone.
             image.setTag(null);
-            image.setImageBitmap(null);
+            image.setImageDrawable(null);
             // Title, source and image are only set when media_ext holds JSON, and cleared otherwise.
             if (media_ext != null && !media_ext.isEmpty()) {
                 MediaModel mediaModel = JSON.parseObject(media_ext, MediaModel.class);

@@ -596,10 +596,11 @@ public class NoteFragment extends Fragment {
                 try {
                     // A ret of 0 means success, and this request then changes nothing in the UI.
                     // Any other ret shows the server's msg, or a generic message when msg is
-                    // empty. A missing ret or msg throws JSONException, which is only printed.
+                    // empty. A missing msg gives the generic message; a missing ret throws
+                    // JSONException, which is only printed.
                     int ret = (new JSONObject(responseData)).getInt("ret");
                     if (ret != 0) {
-                        String msg = (new JSONObject(responseData)).getString("msg");
+                        String msg = (new JSONObject(responseData)).optString("msg");
                         LoadDialogUtils.closeDialog(mDialog);
                         if (msg == null || msg.isEmpty()) {
                             if (getActivity() != null) {
@@ -863,7 +864,7 @@ public class NoteFragment extends Fragment {
 
 
                     } else {
-                        String msg = (new JSONObject(responseData)).getString("msg");
+                        String msg = (new JSONObject(responseData)).optString("msg");
                         LoadDialogUtils.closeDialog(mDialog);
                         if (msg == null || msg.isEmpty()) {
                             if (getActivity() != null) {
@@ -894,6 +895,14 @@ public class NoteFragment extends Fragment {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     LoadDialogUtils.closeDialog(mDialog);
+                    if (getActivity() != null) {
+                        getActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                showToast("请求失败，请稍后再试");
+                            }
+                        });
+                    }
                 }
 
 

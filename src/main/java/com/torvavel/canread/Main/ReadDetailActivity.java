@@ -554,7 +554,7 @@ public class ReadDetailActivity extends BaseActivity {
                         });
 
                     } else {
-                        String msg = jsonObject.getString("msg");
+                        String msg = jsonObject.optString("msg");
                         LoadDialogUtils.closeDialog(mDialog);
                         if (msg != null && !msg.isEmpty()) {
                             runOnUiThread(new Runnable() {
@@ -577,6 +577,12 @@ public class ReadDetailActivity extends BaseActivity {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            showToast("请求失败，请稍后再试");
+                        }
+                    });
                 }
 
             }

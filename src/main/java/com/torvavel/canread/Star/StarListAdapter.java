@@ -128,7 +128,7 @@ public class StarListAdapter extends BaseAdapter {
             // The image view keeps the link it waits for, so a late reply for a row that scrolled
             // away leaves a recycled row alone.
             bgImage.setTag(null);
-            bgImage.setImageBitmap(null);
+            bgImage.setImageDrawable(null);
             if (mediaStr != null && !mediaStr.isEmpty()) {
                 // media_ext holds JSON text and is parsed only when it is non-empty.
                 final MediaModel media = JSON.parseObject(mediaStr, MediaModel.class);
