@@ -101,6 +101,15 @@ public class ListsTest extends Harness {
         pick(ShadowPopupMenu.getLatestPopupMenu(), entry);
     }
 
+    /** Pulls at the bottom while the stored token has expired, so that page fails. */
+    static void failAPull(ListView list, String token) {
+        SharedPreferences user = context().getSharedPreferences("user", 0);
+        user.edit().putString("userToken", "expired").commit();
+        scrollToBottom(list);
+        waitUntil(() -> "请先登录".equals(ShadowToast.getTextOfLatestToast()));
+        user.edit().putString("userToken", token).commit();
+    }
+
     static String bottomViewText() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return ((TextView) dialog.findViewById(R.id.content)).getText().toString();
@@ -124,6 +133,7 @@ public class ListsTest extends Harness {
         first.findViewById(R.id.sumView).performClick();
         assertEquals("在地铁上读完一本书并不难。", bottomViewText());
 
+        failAPull(list, token);
         scrollToBottom(list);
         waitForRows(list, 11);
         longPress(list, 10, "生成摘要");
@@ -174,11 +184,10 @@ public class ListsTest extends Harness {
             unsummarised++;
         }
         assertNotEquals(View.VISIBLE, row(list, unsummarised).findViewById(R.id.sumView).getVisibility());
-        SharedPreferences user = context().getSharedPreferences("user", 0);
-        user.edit().putString("userToken", "expired").commit();
-        scrollToBottom(list);
-        waitUntil(() -> "请先登录".equals(ShadowToast.getTextOfLatestToast()));
-        user.edit().putString("userToken", token).commit();
+        ((ReadModel) list.getAdapter().getItem(1)).setMedia_ext("");
+        View recycled = row(list, 0);
+        assertEquals("", text(list.getAdapter().getView(1, recycled, list), R.id.title));
+        failAPull(list, token);
         scrollToBottom(list);
         waitForRows(list, 11);
         scrollToBottom(list);

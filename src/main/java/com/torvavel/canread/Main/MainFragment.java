@@ -58,6 +58,8 @@ public class MainFragment extends Fragment {
     private BaseAdapter listAdapter;
     private CustomListView list_view;
     private int pageNo = 1;
+    // The last page shown; a bottom pull asks for the one after it, so a failed page is asked again.
+    private int shownPage = 0;
     private int pageSize = 10;
     private Boolean isLast = false;
 
@@ -71,7 +73,7 @@ public class MainFragment extends Fragment {
                 if (isLast) {
                     showToast("已经到底啦~");
                 } else {
-                    pageNo++;
+                    pageNo = shownPage + 1;
                     initData();
                 }
             }
@@ -270,6 +272,7 @@ public class MainFragment extends Fragment {
         if (mainView == null) {
             return;
         }
+        shownPage = page;
         if (page == 1) {
             readListDataBeans.clear();
             listAdapter = createAdapter();

@@ -103,15 +103,19 @@ public class ArchiveListAdapter extends BaseAdapter {
 			});
 
 			String mediaJson = model.getMedia_ext();
-			// media_ext holds a JSON string. Title and source are only set when it is non-empty.
+			// media_ext holds a JSON string. Title and source are only set when it is non-empty,
+			// and cleared otherwise.
 			if(mediaJson != null && !mediaJson.isEmpty()){
 				MediaModel mediaModel = JSON.parseObject(mediaJson, MediaModel.class);
 				title.setText(mediaModel.getTitle());
 				source.setText(mediaModel.getSource());
+			}else{
+				title.setText("");
+				source.setText("");
 			}
 
 			// getCreated_at must not be null here. An offset timestamp ending like T10:20:30+08:00
-			// is shown as yyyy/MM/dd. On a parse error the time text is left unchanged.
+			// is shown as yyyy/MM/dd. On a parse error the time text is cleared.
 			if(!model.getCreated_at().isEmpty()){
 				String timeStr = model.getCreated_at();
 				SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX");
@@ -122,6 +126,7 @@ public class ArchiveListAdapter extends BaseAdapter {
 					time.setText(outputFormat.format(date));
 				} catch (ParseException e) {
 					e.printStackTrace();
+					time.setText("");
 				}
 			}
 
