@@ -266,7 +266,7 @@ public class NoteFragment extends Fragment {
         webSettings.setBlockNetworkImage(false);
         // 设置是否支持混合模式  部分图片是https 部分是http
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webSettings.setMixedContentMode(0);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
         // 允许JS自动打开窗口
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
@@ -557,7 +557,7 @@ public class NoteFragment extends Fragment {
 
     // 添加标签
     private void saveTagsAction(ArrayList<String> tags) {
-        SharedPreferences pref = mContext.getSharedPreferences("user", 0);
+        SharedPreferences pref = mContext.getSharedPreferences("user", Context.MODE_PRIVATE);
         String token = pref.getString("userToken", "");
 
 
@@ -647,7 +647,7 @@ public class NoteFragment extends Fragment {
     // 保存笔记
     private void saveNoteAction() {
         mDialog = LoadDialogUtils.createLoadingDialog(mContext, "加载中...");
-        SharedPreferences pref = mContext.getSharedPreferences("user", 0);
+        SharedPreferences pref = mContext.getSharedPreferences("user", Context.MODE_PRIVATE);
         String token = pref.getString("userToken", "");
 
 
@@ -718,7 +718,7 @@ public class NoteFragment extends Fragment {
                     } else {
                         // This callback runs off the main thread, so the synchronous commit does
                         // not block the UI. The view changes below are posted with runOnUiThread.
-                        SharedPreferences.Editor editor = mContext.getSharedPreferences("user", 0).edit();
+                        SharedPreferences.Editor editor = mContext.getSharedPreferences("user", Context.MODE_PRIVATE).edit();
                         editor.putString("lastNote", "");
                         editor.commit();
                         umshare();
@@ -772,7 +772,7 @@ public class NoteFragment extends Fragment {
     // 分析审查是否有敏感内容
     private void contentAna() {
         mDialog = LoadDialogUtils.createLoadingDialog(mContext, "加载中...");
-        SharedPreferences pref = mContext.getSharedPreferences("user", 0);
+        SharedPreferences pref = mContext.getSharedPreferences("user", Context.MODE_PRIVATE);
         String token = pref.getString("userToken", "");
 
 

@@ -17,6 +17,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -79,9 +80,7 @@ public class NoteDialog extends DialogFragment {
     private void autoFocus() {
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(
                 Context.INPUT_METHOD_SERVICE);
-        // Flag 2 is InputMethodManager.HIDE_NOT_ALWAYS. It is passed as the hide flag of the
-        // toggle that opens the keyboard.
-        imm.toggleSoftInput(0, 2);
+        imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
     }
 
     @Override
@@ -93,7 +92,7 @@ public class NoteDialog extends DialogFragment {
         // 设置可获得焦点
         editTextNote.requestFocus();
         // 设置软软键盘自动弹出
-        getDialog().getWindow().setSoftInputMode(4);
+        getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         autoFocus();
 
         // Prefill order: lastNoteString first, then the model's own note, then the stored
@@ -179,7 +178,7 @@ public class NoteDialog extends DialogFragment {
                 // draft first. Returning true consumes every touch on the root layout.
                 int scrY = mLayout.findViewById(R.id.noteLayout).getTop();
                 int curY = (int) event.getY();
-                if (event.getAction() == event.ACTION_UP) {
+                if (event.getAction() == MotionEvent.ACTION_UP) {
                     //当用户抬起手指时，如果触控点在笔记区域上方，就关闭
                     if (curY < scrY) {
 
