@@ -557,8 +557,6 @@ public class NoteFragment extends Fragment {
 
     // 添加标签
     private void saveTagsAction(ArrayList<String> tags) {
-        SharedPreferences pref = mContext.getSharedPreferences("user", Context.MODE_PRIVATE);
-        String token = pref.getString("userToken", "");
 
 
         // media_id is sent only when the arguments held a ReadModel. Tags are sent without their
@@ -647,8 +645,6 @@ public class NoteFragment extends Fragment {
     // 保存笔记
     private void saveNoteAction() {
         mDialog = LoadDialogUtils.createLoadingDialog(mContext, "加载中...");
-        SharedPreferences pref = mContext.getSharedPreferences("user", Context.MODE_PRIVATE);
-        String token = pref.getString("userToken", "");
 
 
         Map<String, Object> params = new HashMap<>();
@@ -772,8 +768,6 @@ public class NoteFragment extends Fragment {
     // 分析审查是否有敏感内容
     private void contentAna() {
         mDialog = LoadDialogUtils.createLoadingDialog(mContext, "加载中...");
-        SharedPreferences pref = mContext.getSharedPreferences("user", Context.MODE_PRIVATE);
-        String token = pref.getString("userToken", "");
 
 
         // An empty lastNoteString falls back to the stored note. showDialog, by contrast, uses any

@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
@@ -393,8 +392,6 @@ public class ReadDetailActivity extends BaseActivity {
     private void starAction(final int action) {
         mDialog = LoadDialogUtils.createLoadingDialog(mContext, "加载中...");
 
-        SharedPreferences sh = mContext.getSharedPreferences("user", MODE_PRIVATE);
-        sh.getString("userToken", "");
 
         Map<String, Object> params = new HashMap<String, Object>();
 
@@ -514,8 +511,6 @@ public class ReadDetailActivity extends BaseActivity {
         // was open when delete was confirmed. readModel must not be null here.
         final ReadModel readModelAction = readModel;
         mDialog = LoadDialogUtils.createLoadingDialog(mContext, "加载中...");
-        SharedPreferences sh = mContext.getSharedPreferences("user", MODE_PRIVATE);
-        sh.getString("userToken", "");
 
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("media_id", readModelAction.getMedia_id());

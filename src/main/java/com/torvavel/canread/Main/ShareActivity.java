@@ -187,8 +187,7 @@ public class ShareActivity extends BaseActivity  {
             SharedPreferences avatarPreferences = mContext.getSharedPreferences("user", Context.MODE_PRIVATE);
             String avatar = avatarPreferences.getString("avatar", "");
             if (avatar == null || avatar.isEmpty()) {
-                Bitmap bitmap = getShareingBitmap();
-                shareBitmap = bitmap;
+                shareBitmap = getShareingBitmap();
             }else {
                 // The dialog stays open until one of requestImg's callbacks closes it on the UI
                 // thread.
@@ -198,14 +197,12 @@ public class ShareActivity extends BaseActivity  {
                     requestImg(url);
                 } catch (MalformedURLException e) {
                     LoadDialogUtils.closeDialog(mDialog);
-                    Bitmap bitmap = getShareingBitmap();
                     e.printStackTrace();
-                    shareBitmap = bitmap;
+                    shareBitmap = getShareingBitmap();
                 }
             }
         }else {
-            Bitmap bitmap = getShareingBitmap();
-            shareBitmap = bitmap;
+            shareBitmap = getShareingBitmap();
         }
         // When an avatar is being fetched, shareBitmap is still null here. The buttons show the
         // failure toast until showImg or showDefaultImg replaces it.
@@ -678,8 +675,7 @@ public class ShareActivity extends BaseActivity  {
             @Override
             public void run() {
                 LoadDialogUtils.closeDialog(mDialog);
-                Bitmap bitmap = getShareingBitmap();
-                shareBitmap = bitmap;
+                shareBitmap = getShareingBitmap();
                 shareImage();
             }
         });
@@ -720,8 +716,7 @@ public class ShareActivity extends BaseActivity  {
                 // avatarBitmap must be set before getShareingBitmap reads it.
                 if (pushType != null && pushType.equals("1")) {
                     avatarBitmap = bitmap;
-                    Bitmap bitmap = getShareingBitmap();
-                    shareBitmap = bitmap;
+                    shareBitmap = getShareingBitmap();
                     shareImage();
 
                 }

@@ -166,11 +166,7 @@ public class SumaryFragment extends Fragment {
             // The scan request goes out even when compress reported failure. The return value
             // alone tells the caller the outcome.
             context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
-            if (isSuccess) {
-                return true;
-            } else {
-                return false;
-            }
+            return isSuccess;
         } catch (IOException e) {
             e.printStackTrace();
         }

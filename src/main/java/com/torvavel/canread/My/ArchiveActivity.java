@@ -3,7 +3,6 @@ package com.torvavel.canread.My;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Gravity;
@@ -162,8 +161,6 @@ public class ArchiveActivity extends BaseActivity {
         // and a JSON exception each close it below.
         mDialog = LoadDialogUtils.createLoadingDialog(mContext, "加载中...");
 
-        SharedPreferences pref = mContext.getSharedPreferences("user", MODE_PRIVATE);
-        String token = pref.getString("userToken", "");
 
         Map<String, Object> params = new HashMap<>();
         // The status filter is sent as a list, here holding the single value 4.
@@ -250,10 +247,9 @@ public class ArchiveActivity extends BaseActivity {
 
                         if(jsonData != null && !jsonData.isEmpty()){
                             //数据获取失败
-                            String finalJsonData = jsonData;
                             runOnUiThread(new Runnable() {
                                 public void run() {
-                                    showToast(finalJsonData);
+                                    showToast(jsonData);
                                 }
                             });
                         }else{

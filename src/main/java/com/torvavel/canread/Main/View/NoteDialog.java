@@ -289,8 +289,7 @@ public class NoteDialog extends DialogFragment {
         for (String str : tagList) {
             // Empty tags are left out of the list, and the rest are shown with a "# " prefix.
             if (!str.isEmpty()) {
-                String tmp = "# " + str;
-                tagListShow.add(tmp);
+                tagListShow.add("# " + str);
             }
         }
 
