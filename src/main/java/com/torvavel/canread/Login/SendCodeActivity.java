@@ -430,11 +430,11 @@ public class SendCodeActivity extends BaseActivity {
     }
 
     /**
-     * Callers pass the user token. It travels as the "token" extra with fromLogin set.
+     * The user token travels as the "token" extra with fromLogin set.
      */
-    private void gotoNext (String unionid) {
+    private void gotoNext (String token) {
         Intent intent = new Intent(mContext, BindwxActivity.class);
-        intent.putExtra("token", unionid);
+        intent.putExtra("token", token);
         intent.putExtra("fromLogin", true);
 
         startActivity(intent);

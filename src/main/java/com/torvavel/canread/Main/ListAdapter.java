@@ -37,7 +37,7 @@ public class ListAdapter extends BaseAdapter {
     private Context context;
     private List<ReadModel> list = new ArrayList<>();
     private int selectPosition = 0;
-    private MainFragment mContext;
+    private MainFragment mainFragment;
     FragmentListener listener;
     // One queue serves every row's image request, so scrolling starts no new worker threads.
     private static RequestQueue requestQueue;
@@ -46,9 +46,9 @@ public class ListAdapter extends BaseAdapter {
      * Keeps the caller's list itself rather than a copy, so the caller's later edits show up after
      * notifyDataSetChanged.
      */
-    public ListAdapter(MainFragment mainfragment, Context context, List<ReadModel> list) {
+    public ListAdapter(MainFragment mainFragment, Context context, List<ReadModel> list) {
         super();
-        this.mContext = mainfragment;
+        this.mainFragment = mainFragment;
         this.context = context;
         this.list = list;
     }
@@ -111,7 +111,7 @@ public class ListAdapter extends BaseAdapter {
             mainView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    mContext.goToDetail(readmodel, position);
+                    mainFragment.goToDetail(readmodel, position);
                 }
             });
             String media_ext = readmodel.getMedia_ext();
@@ -170,7 +170,7 @@ public class ListAdapter extends BaseAdapter {
                 sumView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        mContext.showSumaryBottomView(readmodel, position);
+                        mainFragment.showSumaryBottomView(readmodel, position);
                     }
                 });
             }
@@ -223,9 +223,9 @@ public class ListAdapter extends BaseAdapter {
                 // Items are told apart by their title text, and any other item deletes, so
                 // renaming the title in the menu resource changes which action runs.
                 if (item.toString().equals("生成摘要")) {
-                    mContext.getSumary(i);
+                    mainFragment.getSumary(i);
                 } else {
-                    mContext.deleteRead(i);
+                    mainFragment.deleteRead(i);
                 }
                 return true;
             }

@@ -318,17 +318,17 @@ public class ShareActivity extends BaseActivity  {
                 }
 
             }
-        } catch (FileNotFoundException e2) {
-            Log.e("FileNotFoundException", "FileNotFoundException:" + e2.getMessage().toString());
-            e2.printStackTrace();
+        } catch (FileNotFoundException e) {
+            Log.e("FileNotFoundException", "FileNotFoundException:" + e.getMessage().toString());
+            e.printStackTrace();
             return null;
-        } catch (IOException e2) {
-            Log.e("IOException", "IOException:" + e2.getMessage().toString());
-            e2.printStackTrace();
+        } catch (IOException e) {
+            Log.e("IOException", "IOException:" + e.getMessage().toString());
+            e.printStackTrace();
             return null;
-        } catch (Exception e2) {
-            Log.e("IOException", "IOException:" + e2.getMessage().toString());
-            e2.printStackTrace();
+        } catch (Exception e) {
+            Log.e("IOException", "IOException:" + e.getMessage().toString());
+            e.printStackTrace();
             return null;
         }
         // This is reached only when no exception occurred. It asks the media scanner to index the
@@ -628,11 +628,11 @@ public class ShareActivity extends BaseActivity  {
         canvas.drawBitmap(read_bitmap, getScreenWidth(mContext) - dip2px(mContext, 170), dip2px(mContext, 49) + layoutText1.getHeight(), paint);
 
         if (mediaModel != null && !mediaModel.getUrl().isEmpty()) {
-            Bitmap Create2Dcode = Create2DCode(mediaModel.getUrl());
-            if (Create2Dcode != null) {
+            Bitmap qrCode = Create2DCode(mediaModel.getUrl());
+            if (qrCode != null) {
                 // The QR code's bottom lies at 120dp + title + summary + 30dp + 50dp, which is
                 // summary + title + 200dp. That leaves 15dp of the 215dp reserved in the height.
-                canvas.drawBitmap(Create2Dcode, getScreenWidth(mContext) - dip2px(mContext, 90), dip2px(mContext, 30) + layoutText1.getHeight(), paint);
+                canvas.drawBitmap(qrCode, getScreenWidth(mContext) - dip2px(mContext, 90), dip2px(mContext, 30) + layoutText1.getHeight(), paint);
             }
         }
         return bitmap;
@@ -1020,17 +1020,17 @@ public class ShareActivity extends BaseActivity  {
                 }
 
             }
-        } catch (FileNotFoundException e2) {
-            Log.e("FileNotFoundException", "FileNotFoundException:" + e2.getMessage().toString());
-            e2.printStackTrace();
+        } catch (FileNotFoundException e) {
+            Log.e("FileNotFoundException", "FileNotFoundException:" + e.getMessage().toString());
+            e.printStackTrace();
             return false;
-        } catch (IOException e2) {
-            Log.e("IOException", "IOException:" + e2.getMessage().toString());
-            e2.printStackTrace();
+        } catch (IOException e) {
+            Log.e("IOException", "IOException:" + e.getMessage().toString());
+            e.printStackTrace();
             return false;
-        } catch (Exception e2) {
-            Log.e("IOException", "IOException:" + e2.getMessage().toString());
-            e2.printStackTrace();
+        } catch (Exception e) {
+            Log.e("IOException", "IOException:" + e.getMessage().toString());
+            e.printStackTrace();
             return false;
         }
         mContext.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + path)));

@@ -45,7 +45,7 @@ import java.util.List;
  */
 public class StarListAdapter extends BaseAdapter {
 
-    private StarFragment mContext;
+    private StarFragment starFragment;
     private Context context = null;
     private List<ReadModel> list = new ArrayList<ReadModel>();
     FragmentListener listener;
@@ -61,9 +61,9 @@ public class StarListAdapter extends BaseAdapter {
      * The adapter keeps the caller's list object itself, so later changes to that list show up
      * after notifyDataSetChanged.
      */
-    public StarListAdapter(StarFragment myCollectFragment, Context context, List<ReadModel> list) {
+    public StarListAdapter(StarFragment starFragment, Context context, List<ReadModel> list) {
         super();
-        this.mContext = myCollectFragment;
+        this.starFragment = starFragment;
         this.context = context;
         this.list = list;
     }
@@ -120,7 +120,7 @@ public class StarListAdapter extends BaseAdapter {
             listViewGroup.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    mContext.goToDetail(model);
+                    starFragment.goToDetail(model);
                 }
             });
 
@@ -193,7 +193,7 @@ public class StarListAdapter extends BaseAdapter {
                 noteView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        mContext.showNoteBottomView(model);
+                        starFragment.showNoteBottomView(model);
                     }
                 });
             }
@@ -293,7 +293,7 @@ public class StarListAdapter extends BaseAdapter {
                 switch (item.toString()){
                     case "删除":
                         // 点击删除
-                        mContext.deleteRead(position);
+                        starFragment.deleteRead(position);
                         break;
                     default:
                         break;

@@ -50,7 +50,7 @@ public class AndroidBottomSoftBar {
         // Acts only when the display height differs from the last pass. The first pass always acts
         // because the field starts at 0. The guard also stops requestLayout from looping.
         if (fullHeight!=usableHeightPrevious) {
-            mViewObserved.setPadding(0,0,0,getHasVirtualKey(activity)); //设置内边距，高度为虚拟按键的高度
+            mViewObserved.setPadding(0,0,0,getVirtualKeyHeight(activity)); //设置内边距，高度为虚拟按键的高度
             mViewObserved.requestLayout(); //请求重新布局
             usableHeightPrevious = fullHeight;
         }
@@ -58,8 +58,8 @@ public class AndroidBottomSoftBar {
 
 
     //获取NavigationBar的高度（真实屏幕高度减去可用高度）
-    public static int getHasVirtualKey(Activity activity){
-        int dpi = 0;
+    public static int getVirtualKeyHeight(Activity activity){
+        int realHeight = 0;
         Display display = activity.getWindowManager().getDefaultDisplay();
         DisplayMetrics dm = new DisplayMetrics();
         @SuppressWarnings("rawtypes")
@@ -69,13 +69,13 @@ public class AndroidBottomSoftBar {
             @SuppressWarnings("unchecked")
             Method method = c.getMethod("getRealMetrics",DisplayMetrics.class);
             method.invoke(display, dm);
-            dpi = dm.heightPixels;
+            realHeight = dm.heightPixels;
         }catch (Exception e) {
             e.printStackTrace();
             // Without the real height no bar can be measured.
             return 0;
         }
-        int heightAll = dpi - activity.getWindowManager().getDefaultDisplay().getHeight();
+        int heightAll = realHeight - activity.getWindowManager().getDefaultDisplay().getHeight();
         return heightAll;
     }
 
